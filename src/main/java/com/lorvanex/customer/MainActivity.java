@@ -1,11 +1,13 @@
 package com.lorvanex.customer;
 
+import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,6 +19,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.print.PrintManager;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
@@ -32,6 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -43,7 +47,9 @@ import java.math.RoundingMode;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
@@ -59,7 +65,8 @@ import org.json.JSONObject;
  * number and the loaded shipment survive recreation through the saved instance state.
  */
 public class MainActivity extends Activity {
-    private static final String API = "https://cargo-api.example/api.php";
+    /** The cargo API's address: the system property lorvanex.api, else the production host. */
+    static final String API = System.getProperty("lorvanex.api", "https://cargo-api.example/api.php");
     /**
      * blue, green and accent hold the same orange value, so changing one does not recolour the
      * others. page defaults to "My parcels", which is also the screen shown on first launch.
@@ -77,6 +84,8 @@ public class MainActivity extends Activity {
     private int token; private Future<?> request;
     final CustomerApi customerApi = new CustomerApi();
     NativeCustomer customerScreen;
+    /** The Staff page's route switch: checked is the Dar es Salaam route (TZ), unchecked China (CN). */
+    Switch barcodeSerial;
     /**
      * Separate single thread for the customer screens, so their calls do not queue behind a slow
      * tracking request.
@@ -154,14 +163,14 @@ public class MainActivity extends Activity {
 
         // Unknown page names, including "Support", fall through to supportPage(). "Warehouses" and
         // "Contact" show the same screen.
-        if (active.equals("Track")) { hero(); trackPage(); } else if (active.equals("My parcels")) accountPage(); else if (active.equals("Saved")) savedPage(); else if (active.equals("Estimate")) estimatePage(); else if (active.equals("Warehouses") || active.equals("Contact")) warehousesPage(); else if (active.equals("Complaint")) complaintPage(); else if (active.equals("Reviews")) { customerScreen = new NativeCustomer(this, content, customerApi, customerNetwork); customerScreen.reviews(); } else supportPage();
+        if (active.equals("Track")) { hero(); trackPage(); } else if (active.equals("My parcels")) accountPage(); else if (active.equals("Saved")) savedPage(); else if (active.equals("Estimate")) estimatePage(); else if (active.equals("Warehouses") || active.equals("Contact")) warehousesPage(); else if (active.equals("Complaint")) complaintPage(); else if (active.equals("Reviews")) { customerScreen = new NativeCustomer(this, content, customerApi, customerNetwork); customerScreen.reviews(); } else if (active.equals("Staff")) staffPage(); else supportPage();
 
         LinearLayout nav = new LinearLayout(this); nav.setGravity(Gravity.CENTER); nav.setPadding(dp(10), dp(8), dp(10), dp(10)); nav.setBackgroundColor(0xffffffff); nav.setElevation(dp(10));
-        // labels and icons are matched by index and must keep the same length.
-        String[] labels = {"Track", "My parcels", "Saved", "Estimate", "Contact"}; String[] icons = {"⌖", "●", "♡", "▤", "⌂"};
+        // labels and NavigationIcon figures are matched by index and must keep the same length.
+        String[] labels = {"Track", "My parcels", "Saved", "Estimate", "Contact"}; int[] icons = {0, 4, 1, 2, 3};
         for (int i = 0; i < labels.length; i++) {
             String item = labels[i]; boolean selected = item.equals(active); LinearLayout tab = col(); tab.setGravity(Gravity.CENTER); tab.setPadding(0, dp(3), 0, 0);
-            TextView icon = text(icons[i], 22, selected ? 0xffffffff : 0xff777777, true); icon.setGravity(Gravity.CENTER); icon.setBackground(selected ? bg(blue, 18) : bg(0x22ed6c22, 18)); tab.addView(icon, new LinearLayout.LayoutParams(dp(44), dp(32)));
+            LinearLayout icon = new LinearLayout(this); icon.setGravity(Gravity.CENTER); icon.setBackground(selected ? bg(blue, 18) : bg(0x22ed6c22, 18)); icon.addView(new NavigationIcon(this, icons[i], selected ? 0xffffffff : 0xff777777), new LinearLayout.LayoutParams(dp(24), dp(24))); tab.addView(icon, new LinearLayout.LayoutParams(dp(44), dp(32)));
             // item is captured per tab, so each click opens its own page.
             TextView tabLabel = text(item, 10, selected ? blue : 0xff777777, selected); tabLabel.setGravity(Gravity.CENTER); tab.addView(tabLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(18))); tab.setContentDescription(item + (selected ? ", selected" : "")); tab.setOnClickListener(v -> show(item)); nav.addView(tab, new LinearLayout.LayoutParams(0, dp(58), 1));
         }
@@ -316,9 +325,23 @@ public class MainActivity extends Activity {
     void complaintPage() { content.addView(text("Submit a complaint", 28, ink, true)); gap(content, 8); content.addView(text("Tell us what happened and our customer team will follow up.", 14, muted, false)); gap(content, 18); LinearLayout form = card(); EditText name = field(form, "Your name", "Full name", false); EditText phone = field(form, "Phone number", "0900 000 001", true); EditText id = field(form, "Tracking number", "Optional tracking number", false); EditText message = field(form, "Complaint", "Describe the issue", false); message.setSingleLine(false); message.setMinLines(5); Button send = button("Send complaint", true); form.addView(send); TextView result = text("", 13, muted, false); form.addView(result); send.setOnClickListener(v -> { if (name.getText().toString().trim().isEmpty() || message.getText().toString().trim().isEmpty()) { result.setText("Enter your name and complaint details."); return; } String subject = "Lorvanex complaint" + (id.getText().length() > 0 ? " · " + id.getText() : ""); String body = "Name: " + name.getText() + "\nPhone: " + phone.getText() + "\nTracking: " + id.getText() + "\n\n" + message.getText(); startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:sales@mail.example?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(body)))); result.setText("Your email app is opening."); }); }
 
     /**
-     * The button label comes from the URI scheme, and any non-tel URI is sent as ACTION_SENDTO.
+     * The button label comes from the URI scheme; tel: URIs open the dialler and all others use
+     * ACTION_VIEW, as in openExternal.
      */
-    void contact(String title, String detail, String uri) { LinearLayout card = card(); card.addView(text(title, 18, ink, true)); gap(card, 4); card.addView(text(detail, 13, muted, false)); gap(card, 13); Button action = button(uri.startsWith("tel:") ? "Call now" : uri.startsWith("https:") ? "Open WhatsApp" : "Write email", true); card.addView(action); action.setOnClickListener(v -> startActivity(new Intent(uri.startsWith("tel:") ? Intent.ACTION_DIAL : Intent.ACTION_SENDTO, Uri.parse(uri)))); }
+    void contact(String title, String detail, String uri) { LinearLayout card = card(); card.addView(text(title, 18, ink, true)); gap(card, 4); card.addView(text(detail, 13, muted, false)); gap(card, 13); Button action = button(uri.startsWith("tel:") ? "Call now" : uri.startsWith("https:") ? "Open WhatsApp" : "Write email", true); card.addView(action); action.setOnClickListener(v -> startActivity(new Intent(uri.startsWith("tel:") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW, Uri.parse(uri)))); }
+    /**
+     * Staff load scanning: the route switch, the numbered labels typed or scanned into one field
+     * with a live count, and the load's receipt printed 40 lines a page.
+     */
+    void staffPage() {
+        content.addView(text("Staff · load scanning", 28, ink, true)); gap(content, 16); LinearLayout card = card();
+        barcodeSerial = new Switch(this); barcodeSerial.setText("Dar es Salaam → Zambia route"); card.addView(barcodeSerial); gap(card, 14);
+        EditText labels = field(card, "Parcel labels", "ZR-CN260001:1", false); labels.setSingleLine(false); labels.setMinLines(5);
+        TextView count = text("0 numbered items", 14, ink, true); card.addView(count); labels.addTextChangedListener(new ScannedCountWatcher(this, count)); gap(card, 12);
+        Button scan = button("Scan parcel labels", true); card.addView(scan); gap(card, 10); Button print = button("Print load receipt", false); card.addView(print);
+        scan.setOnClickListener(v -> { if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{Manifest.permission.CAMERA}, 1); else new ParcelScanner(this, read -> { try { labels.setText(ParcelLabels.append(labels.getText().toString(), read, barcodeSerial.isChecked() ? "TZ" : "CN")); return "Added " + read.trim().toUpperCase(Locale.ROOT); } catch (IllegalArgumentException refused) { return refused.getMessage(); } }).show(); });
+        print.setOnClickListener(v -> { try { List<String> lines = new ArrayList<>(ParcelLabels.parse(labels.getText().toString(), barcodeSerial.isChecked() ? "TZ" : "CN")); ((PrintManager) getSystemService(PRINT_SERVICE)).print("Lorvanex load receipt", new ReceiptPrintAdapter(this, Math.max(1, (lines.size() + 39) / 40), lines), null); } catch (IllegalArgumentException refused) { count.setText(refused.getMessage()); } });
+    }
     void supportPage() { LinearLayout hero = card(); hero.setBackground(bg(ink, 24)); hero.addView(text("LORVANEX SUPPORT", 10, 0xffffb17d, true)); gap(hero, 8); hero.addView(text("We are ready to help.", 25, 0xffffffff, true)); gap(hero, 6); hero.addView(text("Reach our customer team for a quote, tracking help or collection questions.", 13, 0xffd1e0eb, false)); contact("WhatsApp Lorvanex", "Fast help with tracking and quotes", "https://wa.me/260900000001"); contact("Lusaka office", "+260 900 000 001", "tel:+260900000001"); contact("Dar es Salaam office", "+255 700 000 002", "tel:+255700000002"); contact("Email customer support", "sales@mail.example", "mailto:sales@mail.example?subject=Customer%20support%20request"); content.addView(text("Office hours\nMonday–Friday · 7:00 AM–5:00 PM\nSaturday · 8:00 AM–1:00 PM", 13, muted, false)); }
 
     private class RouteMap extends View {

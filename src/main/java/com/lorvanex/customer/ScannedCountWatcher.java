@@ -38,7 +38,7 @@ class ScannedCountWatcher implements TextWatcher {
             scannedCount.setText(
                 ParcelLabels.parse(
                     text.toString(),
-                    activity.barcodeSerial.isChecked()
+                    activity.barcodeSerial.isChecked() ? "TZ" : "CN"
                 ).size() +
                 " numbered items"
             );

@@ -64,11 +64,11 @@ final class WarehouseSidebar {
         String[][] items = {
             {"My parcels", "Sign in, shipments & reviews"}, {"Track", "Track a shipment"}, {"Saved", "Saved tracking numbers"},
             {"Estimate", "Calculate shipping costs"}, {"Contact", "Warehouse addresses & contacts"}, {"Reviews", "Customer comments"},
-            {"Complaint", "Send a complaint"}
+            {"Complaint", "Send a complaint"}, {"Staff", "Load scanning & receipts"}
         };
         // Each icon is paired with the entry in items at the same index, so both arrays must have
         // the same length.
-        String[] icons = {"♥", "⌖", "♡", "▤", "⌂", "★", "⚑"};
+        String[] icons = {"♥", "⌖", "♡", "▤", "⌂", "★", "⚑", "▦"};
         for (int i = 0; i < items.length; i++) {
             String[] item = items[i];
             Button row = main.button(icons[i] + "   " + item[0], false);
