@@ -98,6 +98,10 @@ class Handler(BaseHTTPRequestHandler):
         if action == "reviews":
             rows = [dict(tracking_number=number, **row) for number, row in reviews.items()]
             return {"reviews": sorted(rows, key=lambda row: row["updated_at"], reverse=True)}
+        if phone is None and action in ("parcels", "review"):
+            raise ApiError(401, "Sign in first.")
+        if action == "parcels":
+            return {"shipments": [shipment(s) for s in SEED["shipments"] if s["sender"] == phone]}
         if body is None:
             raise ApiError(405, "This action needs a POST.")
         if action == "login":
@@ -134,10 +138,6 @@ class Handler(BaseHTTPRequestHandler):
         if action == "logout":
             sessions.pop(token, None)
             return {}
-        if phone is None and action in ("parcels", "review"):
-            raise ApiError(401, "Sign in first.")
-        if action == "parcels":
-            return {"shipments": [shipment(s) for s in SEED["shipments"] if s["sender"] == phone]}
         if action == "review":
             record = SHIPMENTS.get(str(body.get("tracking")))
             if record is None or record["sender"] != phone:

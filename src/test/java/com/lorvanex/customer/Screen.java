@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Drives MainActivity as a person does: reads, taps and types on its screen, against one stub API server for the whole run. */
@@ -37,7 +38,8 @@ final class Screen {
         }
     }
 
-    static MainActivity open() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
+    static ActivityController<MainActivity> launch() { return Robolectric.buildActivity(MainActivity.class).setup(); }
+    static MainActivity open() { return launch().get(); }
 
     /** The views of the activity and, when one is showing, of the latest dialog above it. */
     static List<View> views(MainActivity activity) {
