@@ -107,7 +107,7 @@ public class AppTest {
         assertEquals(Intent.ACTION_VIEW, whatsApp.getAction()); assertEquals("https://wa.me/260900000001", whatsApp.getDataString());
         List<String> opened = new ArrayList<>();
         for (android.view.View button : views(activity)) if (button instanceof android.widget.Button && ((android.widget.Button) button).getText().toString().matches("Call now|Write email")) { button.performClick(); Intent intent = shadowOf(activity).getNextStartedActivity(); opened.add(intent.getAction() + " " + intent.getDataString()); }
-        assertEquals(List.of(Intent.ACTION_DIAL + " tel:+260900000001", Intent.ACTION_DIAL + " tel:+255700000002", Intent.ACTION_VIEW + " mailto:sales@mail.example?subject=Customer%20support%20request"), opened);
+        assertEquals(List.of(Intent.ACTION_DIAL + " tel:+260900000001", Intent.ACTION_DIAL + " tel:+255700000002", Intent.ACTION_SENDTO + " mailto:sales@mail.example?subject=Customer%20support%20request"), opened);
     }
 
     @Test public void bottomBarDrawsEachTabsFigureWhiteWhenSelected() {
