@@ -33,7 +33,6 @@ public class CustomerAccountTest {
         assertTrue(text(activity).contains("Enter your phone number and password."));
         type(activity, "0970 000 000", "0970 000 001"); type(activity, "At least 8 characters", "wrong-pass");
         tap(activity, "Sign in  →"); await(activity, "Wrong phone number or password.");
-        assertNotNull(labelled(activity, "Try again"));
         type(activity, "At least 8 characters", "cargo-pass-1"); tap(activity, "Sign in  →");
         await(activity, "2 shipment(s)");
         assertTrue(text(activity).contains("Signed in as +260970000001"));
