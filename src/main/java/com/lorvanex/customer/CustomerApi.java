@@ -1,7 +1,6 @@
 package com.lorvanex.customer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -35,7 +34,7 @@ final class CustomerApi {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (InputStream in = status / 100 == 2 ? connection.getInputStream() : connection.getErrorStream()) { byte[] buffer = new byte[4096]; int n; while (in != null && (n = in.read(buffer)) != -1) out.write(buffer, 0, n); }
             JSONObject reply = new JSONObject(out.size() == 0 ? "{}" : out.toString("UTF-8"));
-            if (status / 100 != 2) throw new IOException(reply.optString("error", "The server answered " + status + "."));
+            if (status / 100 != 2) throw new MainActivity.ApiFailure(status, reply.optString("error", "The server answered " + status + "."));
             return reply;
         } finally { connection.disconnect(); }
     }

@@ -263,7 +263,7 @@ public class MainActivity extends Activity {
     private interface ApiResult { void finish(JSONObject data, String error); }
     private interface Numbers { JSONArray get(); }
     private static class HttpsURLConnectionHolder { HttpURLConnection connection; }
-    private static class ApiFailure extends IOException { final int status; ApiFailure(int status, String message) { super(message); this.status = status; } }
+    static class ApiFailure extends IOException { final int status; ApiFailure(int status, String message) { super(message); this.status = status; } }
     private static class UnsupportedApi extends ApiFailure { UnsupportedApi(String message) { super(501, message); } }
     void load() {
         // Accepts only ZR-CN or ZR-TZ followed by exactly six digits, after trimming and
