@@ -106,7 +106,11 @@ final class ParcelScanner extends Dialog implements SurfaceHolder.Callback {
     }
 
     @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
-    @Override public void surfaceDestroyed(SurfaceHolder holder) { closeCamera(); }
+    /**
+     * The surface goes when the app leaves the screen: the camera is released while the scanner
+     * stays open, and surfaceCreated opens it again when the surface comes back.
+     */
+    @Override public void surfaceDestroyed(SurfaceHolder holder) { if (camera != null) { try { camera.setPreviewCallback(null); camera.stopPreview(); } catch (RuntimeException ignored) {} camera.release(); camera = null; } }
 
     private void nextFrame() {
         if (closed || camera == null) return;

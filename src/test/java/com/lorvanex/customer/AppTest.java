@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +98,9 @@ public class AppTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getData().toString().startsWith("mailto:sales@mail.example?subject=Lorvanex%20complaint%20%C2%B7%20ZR-CN260001&body=Name%3A%20Grace%20Banda"));
         assertTrue(mail.getDataString().endsWith("%0A%0ABox%20arrived%20wet"));
+        shadowOf(activity.getApplication()).checkActivities(true);
+        tap(activity, "Send complaint");
+        assertTrue(text(activity).contains("No email app available to send this complaint."));
     }
 
     @Test public void supportOpensWhatsAppCallsAndEmail() {
@@ -108,6 +112,9 @@ public class AppTest {
         List<String> opened = new ArrayList<>();
         for (android.view.View button : views(activity)) if (button instanceof android.widget.Button && ((android.widget.Button) button).getText().toString().matches("Call now|Write email")) { button.performClick(); Intent intent = shadowOf(activity).getNextStartedActivity(); opened.add(intent.getAction() + " " + intent.getDataString()); }
         assertEquals(List.of(Intent.ACTION_DIAL + " tel:+260900000001", Intent.ACTION_DIAL + " tel:+255700000002", Intent.ACTION_SENDTO + " mailto:sales@mail.example?subject=Customer%20support%20request"), opened);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        tap(activity, "Write email");
+        assertEquals("No app available to open this link.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void bottomBarDrawsEachTabsFigureWhiteWhenSelected() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.google.zxing.BarcodeFormat;
@@ -65,19 +66,33 @@ public class StaffTest {
         Camera.CameraInfo back = new Camera.CameraInfo(); back.facing = Camera.CameraInfo.CAMERA_FACING_BACK; ShadowCamera.addCameraInfo(0, back);
         tap(activity, "Scan parcel labels");
         ParcelScanner scanner = (ParcelScanner) ShadowDialog.getLatestDialog();
-        scanner.surfaceCreated(((SurfaceView) find(activity, v -> v instanceof SurfaceView)).getHolder());
+        SurfaceHolder surface = ((SurfaceView) find(activity, v -> v instanceof SurfaceView)).getHolder();
+        scanner.surfaceCreated(surface);
         Camera camera = ReflectionHelpers.getField(scanner, "camera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode("zr-cn260001:7", BarcodeFormat.QR_CODE, size.width, size.height);
-        byte[] frame = new byte[size.width * size.height * 3 / 2]; Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < size.height; y++) for (int x = 0; x < size.width; x++) frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+        byte[] frame = frame(camera, "zr-cn260001:7");
         shadowOf(camera).invokePreviewCallback(frame);
         await(activity, "Added ZR-CN260001:7");
         assertEquals("ZR-CN260001:7", field(activity, LABELS).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         shadowOf(camera).invokePreviewCallback(frame);
         await(activity, "This item is already in this load.");
+        // The app goes to the background and comes back with the scanner still open.
+        scanner.surfaceDestroyed(surface);
+        assertTrue(shadowOf(camera).isReleased());
+        scanner.surfaceCreated(surface);
+        camera = ReflectionHelpers.getField(scanner, "camera");
+        shadowOf(camera).invokePreviewCallback(frame(camera, "ZR-CN260001:8"));
+        await(activity, "Added ZR-CN260001:8");
         tap(activity, "Done scanning");
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    /** A preview frame of the camera's size that shows the QR code of text. */
+    static byte[] frame(Camera camera, String text) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2]; Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++) for (int x = 0; x < size.width; x++) frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+        return frame;
     }
 }
