@@ -131,8 +131,8 @@ final class ParcelScanner extends Dialog implements SurfaceHolder.Callback {
                     try {
                         // The whole frame is decoded without cropping or mirroring, so its
                         // dimensions must match the preview size read above.
-                        PlanarYUVLuminanceSource source2 = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
-                        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source2));
+                        PlanarYUVLuminanceSource luminance = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
+                        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(luminance));
                         found = reader.decodeWithState(bitmap).getText();
                     } catch (ReaderException ignored) {
                     } finally { reader.reset(); }

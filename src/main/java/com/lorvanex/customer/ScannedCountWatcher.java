@@ -33,12 +33,12 @@ class ScannedCountWatcher implements TextWatcher {
         int next
     ) {
         try {
-            // barcodeSerial is read on every change, so the count reflects the current state of
+            // routeSwitch is read on every change, so the count reflects the current state of
             // that toggle.
             scannedCount.setText(
                 ParcelLabels.parse(
                     text.toString(),
-                    activity.barcodeSerial.isChecked() ? "TZ" : "CN"
+                    activity.routeSwitch.isChecked() ? "TZ" : "CN"
                 ).size() +
                 " numbered items"
             );

@@ -46,8 +46,8 @@ class ShippingLabelAdapter extends PrintDocumentAdapter {
 
     @Override
     public void onLayout(
-        PrintAttributes olds,
-        PrintAttributes news,
+        PrintAttributes oldAttrs,
+        PrintAttributes newAttrs,
         CancellationSignal cancel,
         LayoutResultCallback callback,
         Bundle metadata
