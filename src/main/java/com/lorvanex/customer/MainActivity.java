@@ -68,10 +68,10 @@ public class MainActivity extends Activity {
     /** The cargo API's address: the system property lorvanex.api, else the production host. */
     static final String API = System.getProperty("lorvanex.api", "https://cargo-api.example/api.php");
     /**
-     * blue, green and accent hold the same orange value, so changing one does not recolour the
+     * orange, green and accent hold the same value, so changing one does not recolour the
      * others. page defaults to "My parcels", which is also the screen shown on first launch.
      */
-    final int ink = 0xff4b4b4b, muted = 0xff777777, blue = 0xffed6c22, paper = 0xfffafafa, green = 0xffed6c22, accent = 0xffed6c22; private ScrollView scroller; private EditText tracking; private Button trackButton; private LinearLayout content, results; private JSONObject shipment; private String page = "My parcels", last = "";
+    final int ink = 0xff4b4b4b, muted = 0xff777777, orange = 0xffed6c22, paper = 0xfffafafa, green = 0xffed6c22, accent = 0xffed6c22; private ScrollView scroller; private EditText tracking; private Button trackButton; private LinearLayout content, results; private JSONObject shipment; private String page = "My parcels", last = "";
     /**
      * One worker thread, so tracking requests run one at a time in submit order; a newer request
      * still waits for the older one to finish or time out.
@@ -105,11 +105,11 @@ public class MainActivity extends Activity {
      * Primary buttons get the orange fill with white text; secondary ones get a pale fill with
      * dark text. Both keep a ripple over the rounded background.
      */
-    Button button(String value, boolean primary) { Button b = new Button(this); b.setText(value); b.setAllCaps(false); b.setTextSize(15); b.setTextColor(primary ? 0xffffffff : 0xff4b4b4b); b.setMinHeight(dp(52)); b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22000000), bg(primary ? blue : 0xffeef1ff, 18), null)); return b; }
+    Button button(String value, boolean primary) { Button b = new Button(this); b.setText(value); b.setAllCaps(false); b.setTextSize(15); b.setTextColor(primary ? 0xffffffff : 0xff4b4b4b); b.setMinHeight(dp(52)); b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22000000), bg(primary ? orange : 0xffeef1ff, 18), null)); return b; }
 
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
-        getWindow().setStatusBarColor(blue); getWindow().setNavigationBarColor(Color.WHITE);
+        getWindow().setStatusBarColor(orange); getWindow().setNavigationBarColor(Color.WHITE);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         // b is null on a fresh start. A corrupt saved shipment string is ignored and the screen
         // opens with no shipment.
@@ -146,7 +146,7 @@ public class MainActivity extends Activity {
         // setContentView swaps out the whole hierarchy; every view reference such as results,
         // scroller and trackButton must be re-created by the page builder.
         LinearLayout root = col(); root.setBackgroundColor(paper); setContentView(root);
-        LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(dp(22), dp(17), dp(22), dp(14)); header.setBackgroundColor(blue);
+        LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(dp(22), dp(17), dp(22), dp(14)); header.setBackgroundColor(orange);
         Button menu = button("☰", false); menu.setTextSize(22); menu.setPadding(0, 0, 0, 0); menu.setBackgroundColor(0x00000000); menu.setTextColor(0xffffffff);
         header.addView(menu, new LinearLayout.LayoutParams(dp(44), dp(44))); menu.setOnClickListener(v -> WarehouseSidebar.open(this));
         header.addView(text("LORVANEX", 20, 0xffffffff, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
         root.addView(header);
         // Indeterminate bar that shows only during the fade-in; it is hidden by the animation's
         // end action below.
-        ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true); progress.setIndeterminateTintList(ColorStateList.valueOf(blue));
+        ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true); progress.setIndeterminateTintList(ColorStateList.valueOf(orange));
         root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
         scroller = new ScrollView(this); scroller.setFillViewport(true); scroller.setClipToPadding(false); root.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
         content = col(); content.setPadding(dp(16), dp(20), dp(16), dp(22)); scroller.addView(content);
@@ -170,9 +170,9 @@ public class MainActivity extends Activity {
         String[] labels = {"Track", "My parcels", "Saved", "Estimate", "Contact"}; int[] icons = {0, 4, 1, 2, 3};
         for (int i = 0; i < labels.length; i++) {
             String item = labels[i]; boolean selected = item.equals(active); LinearLayout tab = col(); tab.setGravity(Gravity.CENTER); tab.setPadding(0, dp(3), 0, 0);
-            LinearLayout icon = new LinearLayout(this); icon.setGravity(Gravity.CENTER); icon.setBackground(selected ? bg(blue, 18) : bg(0x22ed6c22, 18)); icon.addView(new NavigationIcon(this, icons[i], selected ? 0xffffffff : 0xff777777), new LinearLayout.LayoutParams(dp(24), dp(24))); tab.addView(icon, new LinearLayout.LayoutParams(dp(44), dp(32)));
+            LinearLayout icon = new LinearLayout(this); icon.setGravity(Gravity.CENTER); icon.setBackground(selected ? bg(orange, 18) : bg(0x22ed6c22, 18)); icon.addView(new NavigationIcon(this, icons[i], selected ? 0xffffffff : 0xff777777), new LinearLayout.LayoutParams(dp(24), dp(24))); tab.addView(icon, new LinearLayout.LayoutParams(dp(44), dp(32)));
             // item is captured per tab, so each click opens its own page.
-            TextView tabLabel = text(item, 10, selected ? blue : 0xff777777, selected); tabLabel.setGravity(Gravity.CENTER); tab.addView(tabLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(18))); tab.setContentDescription(item + (selected ? ", selected" : "")); tab.setOnClickListener(v -> show(item)); nav.addView(tab, new LinearLayout.LayoutParams(0, dp(58), 1));
+            TextView tabLabel = text(item, 10, selected ? orange : 0xff777777, selected); tabLabel.setGravity(Gravity.CENTER); tab.addView(tabLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(18))); tab.setContentDescription(item + (selected ? ", selected" : "")); tab.setOnClickListener(v -> show(item)); nav.addView(tab, new LinearLayout.LayoutParams(0, dp(58), 1));
         }
         root.addView(nav);
         // The progress bar is removed only when the 220 ms fade ends, not when any data loads.
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
      * the identifier is 0 and no image shows. showPhones adds a dial button under each number; an
      * empty email skips the mail button.
      */
-    void warehouse(String city, String person, String address, String[] phones, String email, boolean showPhones) { LinearLayout card = card(); if (city.startsWith("China")) { ImageView visual = new ImageView(this); visual.setImageResource(getResources().getIdentifier("china_warehouse_card", "drawable", getPackageName())); visual.setAdjustViewBounds(true); visual.setContentDescription("China warehouse address card and map"); card.addView(visual, new LinearLayout.LayoutParams(-1, dp(150))); gap(card, 14); } card.addView(text(city, 22, ink, true)); gap(card, 6); card.addView(text(person, 15, blue, true)); gap(card, 14); card.addView(text(address, 15, ink, false)); gap(card, 12); for (String phone : phones) { TextView number = text(phone, 16, ink, true); number.setTextIsSelectable(true); card.addView(number); if (showPhones) { Button call = button("Call " + phone, false); card.addView(call); call.setOnClickListener(v -> openExternal("tel:" + phone)); } gap(card, 8); } if (!email.isEmpty()) { Button mail = button("Email " + person, false); card.addView(text(email, 13, muted, false)); card.addView(mail); mail.setOnClickListener(v -> openExternal("mailto:" + email)); gap(card, 10); } Button directions = button("Open directions  ↗", true); card.addView(directions); directions.setOnClickListener(v -> openExternal("https://www.google.com/maps/search/?api=1&query=" + Uri.encode(address))); }
+    void warehouse(String city, String person, String address, String[] phones, String email, boolean showPhones) { LinearLayout card = card(); if (city.startsWith("China")) { ImageView visual = new ImageView(this); visual.setImageResource(getResources().getIdentifier("china_warehouse_card", "drawable", getPackageName())); visual.setAdjustViewBounds(true); visual.setContentDescription("China warehouse address card and map"); card.addView(visual, new LinearLayout.LayoutParams(-1, dp(150))); gap(card, 14); } card.addView(text(city, 22, ink, true)); gap(card, 6); card.addView(text(person, 15, orange, true)); gap(card, 14); card.addView(text(address, 15, ink, false)); gap(card, 12); for (String phone : phones) { TextView number = text(phone, 16, ink, true); number.setTextIsSelectable(true); card.addView(number); if (showPhones) { Button call = button("Call " + phone, false); card.addView(call); call.setOnClickListener(v -> openExternal("tel:" + phone)); } gap(card, 8); } if (!email.isEmpty()) { Button mail = button("Email " + person, false); card.addView(text(email, 13, muted, false)); card.addView(mail); mail.setOnClickListener(v -> openExternal("mailto:" + email)); gap(card, 10); } Button directions = button("Open directions  ↗", true); card.addView(directions); directions.setOnClickListener(v -> openExternal("https://www.google.com/maps/search/?api=1&query=" + Uri.encode(address))); }
     /**
      * Only tel: URIs open the dialler, without calling directly; all other URIs use ACTION_VIEW.
      * If no app can handle the intent, the user sees a toast instead of a crash.
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
 
     void hero() {
         LinearLayout hero = new LinearLayout(this); hero.setGravity(Gravity.CENTER_VERTICAL); hero.setPadding(dp(22), dp(22), dp(8), dp(8));
-        GradientDrawable backdrop = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{blue, blue}); backdrop.setCornerRadius(dp(28)); hero.setBackground(backdrop); hero.setClipToOutline(true);
+        GradientDrawable backdrop = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{orange, orange}); backdrop.setCornerRadius(dp(28)); hero.setBackground(backdrop); hero.setClipToOutline(true);
         LinearLayout copy = col(); copy.addView(text("YOUR CARGO. CLOSER.", 10, 0xffffffff, true)); gap(copy, 8); copy.addView(text("Track every\nstep home.", 27, 0xffffffff, true)); gap(copy, 8); copy.addView(text("China & Dar es Salaam → Zambia", 12, 0xffffffff, false)); hero.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView courier = new ImageView(this); courier.setImageResource(getResources().getIdentifier("courier_header", "drawable", getPackageName())); courier.setScaleType(ImageView.ScaleType.CENTER_INSIDE); courier.setContentDescription("Lorvanex courier carrying a parcel");
         // The courier bobs up by 7 dp and back every 2.6 s, repeating forever while the view
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
     /**
      * Tiles share the row width equally through weight 1, each with an 8 dp right margin.
      */
-    void serviceTile(LinearLayout row, String icon, String title, String detail, View.OnClickListener action) { LinearLayout tile = col(); tile.setPadding(dp(14), dp(15), dp(10), dp(15)); tile.setBackground(bg(0xffffffff, 18)); tile.addView(text(icon, 22, blue, true)); gap(tile, 9); tile.addView(text(title, 13, ink, true)); tile.addView(text(detail, 10, muted, false)); tile.setOnClickListener(action); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, dp(130), 1); p.rightMargin = dp(8); row.addView(tile, p); }
+    void serviceTile(LinearLayout row, String icon, String title, String detail, View.OnClickListener action) { LinearLayout tile = col(); tile.setPadding(dp(14), dp(15), dp(10), dp(15)); tile.setBackground(bg(0xffffffff, 18)); tile.addView(text(icon, 22, orange, true)); gap(tile, 9); tile.addView(text(title, 13, ink, true)); tile.addView(text(detail, 10, muted, false)); tile.setOnClickListener(action); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, dp(130), 1); p.rightMargin = dp(8); row.addView(tile, p); }
 
     private interface Result { void accept(JSONObject data); }
     private interface ApiResult { void finish(JSONObject data, String error); }
@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
         // route_code defaults to "CN"; any value other than "CN" is shown as the Dar es Salaam
         // route.
         results.removeAllViews(); LinearLayout card = resultCard(); String routeCode = shipment.optString("route_code", "CN");
-        card.addView(text("LIVE SHIPMENT", 10, blue, true)); gap(card, 5); card.addView(text(shipment.optString("tracking_number"), 21, ink, true)); TextView badge = text(shipment.optString("status_label", "Status pending"), 12, blue, true); badge.setPadding(dp(10), dp(6), dp(10), dp(6)); badge.setBackground(bg(0xffe5f5ed, 16)); card.addView(badge); gap(card, 17);
+        card.addView(text("LIVE SHIPMENT", 10, orange, true)); gap(card, 5); card.addView(text(shipment.optString("tracking_number"), 21, ink, true)); TextView badge = text(shipment.optString("status_label", "Status pending"), 12, orange, true); badge.setPadding(dp(10), dp(6), dp(10), dp(6)); badge.setBackground(bg(0xffe5f5ed, 16)); card.addView(badge); gap(card, 17);
         RouteMap map = new RouteMap(this, routeCode, shipment.optInt("current_status", 0)); card.addView(map, new LinearLayout.LayoutParams(-1, dp(210))); gap(card, 14);
         card.addView(text(routeCode.equals("CN") ? "China → Zambia" : "Dar es Salaam → Zambia", 14, ink, true)); card.addView(text("This route map reflects your shipment’s current journey stage.", 12, muted, false));
         // Steps up to and including current_status are drawn dark, and only the current one bold.
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
      * points at the new field before load() reads it. Removing an entry also deletes its stored
      * status and flag.
      */
-    void savedPage() { content.addView(text("Saved shipments", 28, ink, true)); gap(content, 15); Set<String> numbers = saved(); if (numbers.isEmpty()) { content.addView(text("No saved shipments yet. Track a parcel and save its number for quick access.", 14, muted, false)); return; } for (String id : numbers) { LinearLayout card = card(); card.addView(text(id, 18, ink, true)); boolean changed = getPreferences(MODE_PRIVATE).getBoolean("update_" + id, false); TextView detail = changed ? text("●  Shipment update available", 12, blue, true) : text("Keep this number ready for a quick status check.", 12, muted, false); if (changed) { detail.setPadding(dp(10), dp(6), dp(10), dp(6)); detail.setBackground(bg(0x22ed6c22, 15)); } card.addView(detail); Button open = button(changed ? "View shipment update" : "Track latest status", false); card.addView(open); open.setOnClickListener(v -> { getPreferences(MODE_PRIVATE).edit().remove("update_" + id).apply(); show("Track"); tracking.setText(id); load(); }); Button share = button("Share tracking number", true); card.addView(share); share.setOnClickListener(v -> shareTracking(id)); Button removeSaved = button("Remove saved shipment", false); card.addView(removeSaved); removeSaved.setOnClickListener(v -> { Set<String> items = saved(); items.remove(id); getPreferences(MODE_PRIVATE).edit().putStringSet("saved", items).remove("status_" + id).remove("update_" + id).apply(); show("Saved"); }); } }
+    void savedPage() { content.addView(text("Saved shipments", 28, ink, true)); gap(content, 15); Set<String> numbers = saved(); if (numbers.isEmpty()) { content.addView(text("No saved shipments yet. Track a parcel and save its number for quick access.", 14, muted, false)); return; } for (String id : numbers) { LinearLayout card = card(); card.addView(text(id, 18, ink, true)); boolean changed = getPreferences(MODE_PRIVATE).getBoolean("update_" + id, false); TextView detail = changed ? text("●  Shipment update available", 12, orange, true) : text("Keep this number ready for a quick status check.", 12, muted, false); if (changed) { detail.setPadding(dp(10), dp(6), dp(10), dp(6)); detail.setBackground(bg(0x22ed6c22, 15)); } card.addView(detail); Button open = button(changed ? "View shipment update" : "Track latest status", false); card.addView(open); open.setOnClickListener(v -> { getPreferences(MODE_PRIVATE).edit().remove("update_" + id).apply(); show("Track"); tracking.setText(id); load(); }); Button share = button("Share tracking number", true); card.addView(share); share.setOnClickListener(v -> shareTracking(id)); Button removeSaved = button("Remove saved shipment", false); card.addView(removeSaved); removeSaved.setOnClickListener(v -> { Set<String> items = saved(); items.remove(id); getPreferences(MODE_PRIVATE).edit().putStringSet("saved", items).remove("status_" + id).remove("update_" + id).apply(); show("Saved"); }); } }
     void shareTracking(String id) { Intent share = new Intent(Intent.ACTION_SEND); share.setType("text/plain"); share.putExtra(Intent.EXTRA_TEXT, "Track my Lorvanex shipment: " + id); startActivity(Intent.createChooser(share, "Share tracking number")); }
 
     /**
@@ -359,10 +359,10 @@ public class MainActivity extends Activity {
             Path journey = new Path(); journey.moveTo(dp(28), height - dp(36)); journey.cubicTo(width * .27f, height * .63f, width * .55f, height * .78f, width * .62f, height * .45f); journey.cubicTo(width * .70f, height * .17f, width * .83f, height * .34f, width - dp(32), dp(35));
             paint.setStrokeWidth(dp(6)); paint.setStrokeCap(Paint.Cap.ROUND); paint.setColor(0xffb7c4d1); canvas.drawPath(journey, paint);
             // Marker position along the route, kept away from both endpoints
-            PathMeasure measure = new PathMeasure(journey, false); float[] point = new float[2]; float progress = Math.min(.88f, Math.max(.12f, (stage + 1) / 9f)); measure.getPosTan(measure.getLength() * progress, point, null); paint.setColor(blue); canvas.drawPath(journey, paint);
+            PathMeasure measure = new PathMeasure(journey, false); float[] point = new float[2]; float progress = Math.min(.88f, Math.max(.12f, (stage + 1) / 9f)); measure.getPosTan(measure.getLength() * progress, point, null); paint.setColor(orange); canvas.drawPath(journey, paint);
             // Endpoint dots are drawn at the same coordinates as the path start and end, so moving
             // the path means moving these too.
-            paint.setStyle(Paint.Style.FILL); paint.setColor(blue); canvas.drawCircle(dp(28), height - dp(36), dp(10), paint); canvas.drawCircle(width - dp(32), dp(35), dp(11), paint); paint.setColor(ink); canvas.drawCircle(point[0], point[1], dp(9), paint); paint.setColor(0xffffffff); paint.setTextSize(dp(11)); paint.setTypeface(Typeface.DEFAULT_BOLD); canvas.drawText(route.equals("CN") ? "CHINA" : "DAR", dp(14), height - dp(17), paint); canvas.drawText("ZAMBIA", width - dp(82), dp(18), paint);
+            paint.setStyle(Paint.Style.FILL); paint.setColor(orange); canvas.drawCircle(dp(28), height - dp(36), dp(10), paint); canvas.drawCircle(width - dp(32), dp(35), dp(11), paint); paint.setColor(ink); canvas.drawCircle(point[0], point[1], dp(9), paint); paint.setColor(0xffffffff); paint.setTextSize(dp(11)); paint.setTypeface(Typeface.DEFAULT_BOLD); canvas.drawText(route.equals("CN") ? "CHINA" : "DAR", dp(14), height - dp(17), paint); canvas.drawText("ZAMBIA", width - dp(82), dp(18), paint);
         }
     }
 }
