@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
      * Primary buttons get the orange fill with white text; secondary ones get a pale fill with
      * dark text. Both keep a ripple over the rounded background.
      */
-    Button button(String value, boolean primary) { Button b = new Button(this); b.setText(value); b.setAllCaps(false); b.setTextSize(15); b.setTextColor(primary ? 0xffffffff : 0xff4b4b4b); b.setMinHeight(dp(52)); b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22000000), bg(primary ? orange : 0xffeef1ff, 18), null)); return b; }
+    Button button(String value, boolean primary) { Button b = new Button(this); b.setText(value); b.setAllCaps(false); b.setTextSize(15); b.setTextColor(primary ? 0xffffffff : ink); b.setMinHeight(dp(52)); b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x22000000), bg(primary ? orange : 0xffeef1ff, 18), null)); return b; }
 
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
@@ -170,9 +170,9 @@ public class MainActivity extends Activity {
         String[] labels = {"Track", "My parcels", "Saved", "Estimate", "Contact"}; int[] icons = {0, 4, 1, 2, 3};
         for (int i = 0; i < labels.length; i++) {
             String item = labels[i]; boolean selected = item.equals(active); LinearLayout tab = col(); tab.setGravity(Gravity.CENTER); tab.setPadding(0, dp(3), 0, 0);
-            LinearLayout icon = new LinearLayout(this); icon.setGravity(Gravity.CENTER); icon.setBackground(selected ? bg(orange, 18) : bg(0x22ed6c22, 18)); icon.addView(new NavigationIcon(this, icons[i], selected ? 0xffffffff : 0xff777777), new LinearLayout.LayoutParams(dp(24), dp(24))); tab.addView(icon, new LinearLayout.LayoutParams(dp(44), dp(32)));
+            LinearLayout icon = new LinearLayout(this); icon.setGravity(Gravity.CENTER); icon.setBackground(selected ? bg(orange, 18) : bg(0x22ed6c22, 18)); icon.addView(new NavigationIcon(this, icons[i], selected ? 0xffffffff : muted), new LinearLayout.LayoutParams(dp(24), dp(24))); tab.addView(icon, new LinearLayout.LayoutParams(dp(44), dp(32)));
             // item is captured per tab, so each click opens its own page.
-            TextView tabLabel = text(item, 10, selected ? orange : 0xff777777, selected); tabLabel.setGravity(Gravity.CENTER); tab.addView(tabLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(18))); tab.setContentDescription(item + (selected ? ", selected" : "")); tab.setOnClickListener(v -> show(item)); nav.addView(tab, new LinearLayout.LayoutParams(0, dp(58), 1));
+            TextView tabLabel = text(item, 10, selected ? orange : muted, selected); tabLabel.setGravity(Gravity.CENTER); tab.addView(tabLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(18))); tab.setContentDescription(item + (selected ? ", selected" : "")); tab.setOnClickListener(v -> show(item)); nav.addView(tab, new LinearLayout.LayoutParams(0, dp(58), 1));
         }
         root.addView(nav);
         // The progress bar is removed only when the 220 ms fade ends, not when any data loads.

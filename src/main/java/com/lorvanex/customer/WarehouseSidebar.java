@@ -30,7 +30,7 @@ final class WarehouseSidebar {
 
         LinearLayout head = main.col();
         head.setPadding(main.dp(24), main.dp(28), main.dp(20), main.dp(24));
-        head.setBackgroundColor(0xffed6c22);
+        head.setBackgroundColor(main.orange);
         LinearLayout brand = main.col();
         // 1 is Gravity.CENTER_HORIZONTAL.
         brand.setGravity(1);
@@ -73,7 +73,7 @@ final class WarehouseSidebar {
             String[] item = items[i];
             Button row = main.button(icons[i] + "   " + item[0], false);
             row.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
-            row.setTextColor(0xff4b4b4b);
+            row.setTextColor(main.ink);
             row.setPadding(main.dp(8), 0, main.dp(12), 0);
             row.setBackgroundColor(Color.TRANSPARENT);
             row.setStateListAnimator(null);
@@ -83,7 +83,7 @@ final class WarehouseSidebar {
             row.setOnClickListener(v -> { dialog.dismiss(); main.show(item[0]); });
         }
 
-        TextView foot = main.text("Lorvanex Cargo & Logistics · 2.8", 12, 0xff777777, false);
+        TextView foot = main.text("Lorvanex Cargo & Logistics · 2.8", 12, main.muted, false);
         foot.setPadding(main.dp(24), main.dp(12), main.dp(12), main.dp(20));
         shell.addView(foot);
         dialog.setContentView(shell);
