@@ -15,15 +15,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * lines is a raw list of strings laid out 40 to a page; pageCount comes from the caller and must
+ * lines is a list of strings laid out 40 to a page; pageCount comes from the caller and must
  * cover lines.size().
  */
 class ReceiptPrintAdapter extends PrintDocumentAdapter {
     final MainActivity activity;
-    final List lines;
+    final List<String> lines;
     final int pageCount;
 
-    ReceiptPrintAdapter(MainActivity activity, int pages, List lines) {
+    ReceiptPrintAdapter(MainActivity activity, int pages, List<String> lines) {
         this.activity = activity;
         pageCount = pages;
         this.lines = lines;
@@ -55,7 +55,7 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
         WriteResultCallback result
     ) {
         PdfDocument pdf = new PdfDocument();
-        List generated = new ArrayList();
+        List<PageRange> generated = new ArrayList<>();
         try {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
             paint.setTextSize(12);
@@ -84,7 +84,7 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
                 int end = Math.min(lines.size(), start + 40);
                 for (int y = start; y < end; y++) {
                     page.getCanvas().drawText(
-                        (String) lines.get(y),
+                        lines.get(y),
                         36,
                         48 + (y % 40) * 18,
                         paint
@@ -99,7 +99,7 @@ class ReceiptPrintAdapter extends PrintDocumentAdapter {
                 pdf.writeTo(stream);
             }
             result.onWriteFinished(
-                (PageRange[]) generated.toArray(new PageRange[0])
+                generated.toArray(new PageRange[0])
             );
         } catch (Exception warning) {
             result.onWriteFailed("Could not create receipt PDF");
