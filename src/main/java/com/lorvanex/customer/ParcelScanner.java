@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -97,9 +98,9 @@ final class ParcelScanner extends Dialog implements SurfaceHolder.Callback {
             if (best != null) parameters.setPreviewSize(best.width, best.height);
             if (parameters.getSupportedFocusModes() != null && parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             camera.setParameters(parameters);
-            // Rotation values 1 to 3 are quarter turns. For example, a sensor mounted at 90 with
-            // the display at rotation 1 gives (90 - 90 + 360) % 360 = 0.
-            int rotation = activity.getWindowManager().getDefaultDisplay().getRotation(); int degrees = rotation == 1 ? 90 : rotation == 2 ? 180 : rotation == 3 ? 270 : 0;
+            // For example, a sensor mounted at 90 with the display at ROTATION_90 gives
+            // (90 - 90 + 360) % 360 = 0.
+            int rotation = activity.getWindowManager().getDefaultDisplay().getRotation(); int degrees = rotation == Surface.ROTATION_90 ? 90 : rotation == Surface.ROTATION_180 ? 180 : rotation == Surface.ROTATION_270 ? 270 : 0;
             camera.setDisplayOrientation((info.orientation - degrees + 360) % 360);
             camera.setPreviewDisplay(holder); camera.startPreview(); nextFrame();
         } catch (Exception e) { closeCamera(); message.setText("Camera unavailable. Close the scanner and enter the numbered labels manually."); }

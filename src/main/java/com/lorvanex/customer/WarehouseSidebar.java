@@ -32,8 +32,7 @@ final class WarehouseSidebar {
         head.setPadding(main.dp(24), main.dp(28), main.dp(20), main.dp(24));
         head.setBackgroundColor(main.orange);
         LinearLayout brand = main.col();
-        // 1 is Gravity.CENTER_HORIZONTAL.
-        brand.setGravity(1);
+        brand.setGravity(Gravity.CENTER_HORIZONTAL);
         ImageView logo = new ImageView(main);
         // getIdentifier returns 0 when no drawable has this name.
         logo.setImageResource(main.getResources().getIdentifier("ic_launcher", "drawable", main.getPackageName()));
@@ -41,8 +40,7 @@ final class WarehouseSidebar {
         brand.addView(logo, new LinearLayout.LayoutParams(main.dp(68), main.dp(68)));
         brand.addView(main.text("LORVANEX", 24, 0xffffffff, true));
         brand.addView(main.text("Your cargo. Closer.", 14, 0xffffffff, false));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        head.addView(brand, new LinearLayout.LayoutParams(-1, -2));
+        head.addView(brand, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         ImageButton close = new ImageButton(main);
         close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
@@ -59,7 +57,7 @@ final class WarehouseSidebar {
         LinearLayout menu = main.col();
         menu.setPadding(main.dp(18), main.dp(16), main.dp(18), main.dp(24));
         scroll.addView(menu);
-        shell.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        shell.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         String[][] items = {
             {"My parcels", "Sign in, shipments & reviews"}, {"Track", "Track a shipment"}, {"Saved", "Saved tracking numbers"},
@@ -77,7 +75,7 @@ final class WarehouseSidebar {
             row.setPadding(main.dp(8), 0, main.dp(12), 0);
             row.setBackgroundColor(Color.TRANSPARENT);
             row.setStateListAnimator(null);
-            menu.addView(row, new LinearLayout.LayoutParams(-1, main.dp(58)));
+            menu.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, main.dp(58)));
             main.gap(menu, 4);
             // The menu closes before main.show receives the entry title exactly as written above.
             row.setOnClickListener(v -> { dialog.dismiss(); main.show(item[0]); });
@@ -103,6 +101,6 @@ final class WarehouseSidebar {
         dialog.show();
         // The width is set again after show() so the window keeps the narrow drawer width instead
         // of the dialog default.
-        if (window != null) window.setLayout(Math.min(main.dp(340), main.getResources().getDisplayMetrics().widthPixels - main.dp(40)), -1);
+        if (window != null) window.setLayout(Math.min(main.dp(340), main.getResources().getDisplayMetrics().widthPixels - main.dp(40)), WindowManager.LayoutParams.MATCH_PARENT);
     }
 }
