@@ -111,7 +111,7 @@ final class ParcelScanner extends Dialog implements SurfaceHolder.Callback {
      * The surface goes when the app leaves the screen: the camera is released while the scanner
      * stays open, and surfaceCreated opens it again when the surface comes back.
      */
-    @Override public void surfaceDestroyed(SurfaceHolder holder) { if (camera != null) { try { camera.setPreviewCallback(null); camera.stopPreview(); } catch (RuntimeException ignored) {} camera.release(); camera = null; } }
+    @Override public void surfaceDestroyed(SurfaceHolder holder) { releaseCamera(); }
 
     private void nextFrame() {
         if (closed || camera == null) return;
@@ -156,5 +156,6 @@ final class ParcelScanner extends Dialog implements SurfaceHolder.Callback {
      * closed is set first so that pending callbacks stop. Clearing camera to null makes repeated
      * calls harmless, and shutdownNow interrupts any decode in progress.
      */
-    private void closeCamera() { closed = true; if (camera != null) { try { camera.setPreviewCallback(null); camera.stopPreview(); } catch (RuntimeException ignored) {} camera.release(); camera = null; } decoder.shutdownNow(); }
+    private void closeCamera() { closed = true; releaseCamera(); decoder.shutdownNow(); }
+    private void releaseCamera() { if (camera != null) { try { camera.setPreviewCallback(null); camera.stopPreview(); } catch (RuntimeException ignored) {} camera.release(); camera = null; } }
 }
